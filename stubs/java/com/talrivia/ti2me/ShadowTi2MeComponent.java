@@ -27,8 +27,8 @@ public class ShadowTi2MeComponent {
 	public Object weakref;
 	public int inNodes, outNodes;
 	public ByteBuffer[] inBuffers, outBuffers;
-	/** The format of each out node, as the component last set it. */
-	public final Map<Integer, Map<String, Object>> outMeta = new ConcurrentHashMap<Integer, Map<String, Object>>();
+	/** The formats of each out node, in the order the component set them; the last one is current. */
+	public final Map<Integer, List<Map<String, Object>>> outMeta = new ConcurrentHashMap<Integer, List<Map<String, Object>>>();
 	/** The format of each in node, put here by the engine's part. */
 	public final Map<Integer, Map<String, Object>> inMeta = new ConcurrentHashMap<Integer, Map<String, Object>>();
 	/** {node, buf_index, offset, size, pts, meta or null}, in the order they were pushed. */
@@ -83,7 +83,7 @@ public class ShadowTi2MeComponent {
 
 	@Implementation
 	protected void setOutMeta(int node_index, String keys[], Object values[]) {
-		outMeta.put(node_index, toMap(keys, values));
+		outMeta.computeIfAbsent(node_index, k -> new CopyOnWriteArrayList<Map<String, Object>>()).add(toMap(keys, values));
 	}
 
 	@Implementation

@@ -430,8 +430,9 @@ public class VideoDecoder1 {
 				// signalled twice.
 				if (mIsDecoderStart == false) {
 					Ti2Log.i(TAG, "  send: DEC_STARTED+++ valid:" + isValid);
-					init();
-					start();
+					if (init() == 0) {
+						start();
+					}
 				}
 				else {
 					Ti2Log.i(TAG, "  send DEC_STARTED+++ Already");

@@ -114,7 +114,7 @@ public class Ti2MeComponentTest {
 		assertFalse(engine.outMeta.containsKey(0));
 		Ti2MeFormat out = Ti2MeFormat.createVideoFormat("video/raw", 320, 240);
 		comp.setOutMeta(0, out);
-		assertEquals(out.getMap(), engine.outMeta.get(0));
+		assertEquals(List.of(out.getMap()), engine.outMeta.get(0));
 
 		Map<String, Object> in = new HashMap<String, Object>();
 		in.put("srte", 8000);
