@@ -25,7 +25,7 @@ public class VideoDecoder1 {
 	private SurfaceTexture mSurfaceTexture;
 	private Surface mSurface = null;
 	private AtomicBoolean mIsComponentStart = new AtomicBoolean(false);
-	private boolean mIsDecoderStart = false;
+	private volatile boolean mIsDecoderStart = false;
 	public boolean mCondMessageSend = false;
 	private Thread mThread;
 	private boolean UseBufferDirect;
@@ -120,9 +120,9 @@ public class VideoDecoder1 {
 					int size) {
 				synchronized (mCodecLock) {
 					int inputBufferIndex;
-					// Retries until a buffer is free or the decoder stops, holding mCodecLock
-					// throughout; each dequeue waits up to CODEC_TIMEOUT µs (100 ms), so stop and
-					// pause can be delayed by that much per attempt.
+					// Retries until a buffer is free or the decoder stops; each dequeue waits up to
+					// CODEC_TIMEOUT µs (100 ms) holding mCodecLock, and the lock is let go between
+					// attempts so that stop and pause can take it and clear the flag.
 					for (;;) {
 						if (mCodec == null || mIsDecoderStart == false) {
 							// no input buffer available
@@ -132,6 +132,11 @@ public class VideoDecoder1 {
 								.dequeueInputBuffer(CODEC_TIMEOUT);
 						if (inputBufferIndex >= 0) {
 							break;
+						}
+						try {
+							mCodecLock.wait(10);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
 					}
 					return inputBufferIndex;
@@ -192,7 +197,7 @@ public class VideoDecoder1 {
 
 	/**
 	 * Requires mConfigMeta from OnConfigure and, unless a surface texture is used, a valid
-	 * mSurface; returns -1010 for an unsupported mime.
+	 * mSurface; returns -1010 for an unsupported mime or when no decoder can be created for it.
 	 */
 	public int init() {
 		Ti2Log.i(TAG, "init");
@@ -253,6 +258,7 @@ public class VideoDecoder1 {
 			mCodec = MediaCodec.createDecoderByType(mime2);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1010;
 		}
 		MediaFormat format = MediaFormat.createVideoFormat(mime2, mWidth,
 				mHeight);

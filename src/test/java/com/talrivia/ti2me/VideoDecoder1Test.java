@@ -137,6 +137,27 @@ public class VideoDecoder1Test {
 	}
 
 	@Test
+	public void stopEndsAnInputRequestThatWaits() throws Exception {
+		started("stall", "video/H264");
+		ShadowTi2MeComponent engine = ShadowTi2MeComponent.components.get("stall");
+		for (int i = 0; i < engine.inBuffers.length; i++) {
+			Ti2MeComponent.cbInBufferRequest(engine.weakref, 0, 1); // the engine holds every input buffer
+		}
+		int[] got = new int[1];
+		Thread request = new Thread(() -> got[0] = Ti2MeComponent.cbInBufferRequest(engine.weakref, 0, 1));
+		Thread stop = new Thread(() -> Ti2MeComponent.cbStateChange(engine.weakref, Ti2MeComponent.STATE_STOPPED));
+		request.setDaemon(true);
+		stop.setDaemon(true);
+		request.start();
+		Thread.sleep(300);
+		stop.start();
+		stop.join(5000);
+		request.join(5000);
+		assertFalse(stop.isAlive() || request.isAlive());
+		assertEquals(Integer.MIN_VALUE, got[0]);
+	}
+
+	@Test
 	public void eachMimeGetsItsDecoder() {
 		String[][] mimes = {{"video/H263", MediaFormat.MIMETYPE_VIDEO_H263},
 				{"video/MP4V-ES", MediaFormat.MIMETYPE_VIDEO_MPEG4},
