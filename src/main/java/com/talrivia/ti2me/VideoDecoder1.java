@@ -64,23 +64,23 @@ public class VideoDecoder1 {
 				switch (state) {
 				// Starting waits for the component state; the codec itself is only built in
 				// procMessageDecoderStart once the configure meta and a valid surface exist.
-				case 2: // started
+				case Ti2MeComponent.STATE_STARTED:
 					mIsComponentStart.set(true);
 					procMessageDecoderStart();
 					break;
 
-				case 0: // stopped
+				case Ti2MeComponent.STATE_STOPPED:
 					// Clearing the meta makes a later start wait for a fresh OnConfigure.
 					mConfigMeta = null;
 					procMessageDecoderStop();
 					Ti2Log.i(TAG, "Decoder::stopped:");
 					break;
 
-				case 5: // paused
+				case Ti2MeComponent.STATE_PAUSED:
 					Ti2Log.i(TAG, "Decoder::paused:");
 					break;
 					
-				case 3: // stopping
+				case Ti2MeComponent.STATE_STOPPING:
 					// Only marks the component; the codec is torn down when the stopped state
 					// arrives.
 					mIsComponentStart.set(false);
@@ -197,7 +197,7 @@ public class VideoDecoder1 {
 
 	/**
 	 * Requires mConfigMeta from OnConfigure and, unless a surface texture is used, a valid
-	 * mSurface; returns -1010 for an unsupported mime or when no decoder can be created for it.
+	 * mSurface; returns ERROR_UNSUPPORTED for an unsupported mime or when no decoder can be created for it.
 	 */
 	public int init() {
 		Ti2Log.i(TAG, "init");
@@ -243,13 +243,13 @@ public class VideoDecoder1 {
 		}
 		else {
 			// unsupported mime type
-			return -1010;
+			return Ti2MeErrors.ERROR_UNSUPPORTED;
 		}
 
 		Ti2MeFormat outMeta = new Ti2MeFormat();
 		outMeta.setString("mime", "video/raw");
 		outMeta.setInteger("colf",
-				1228157488);
+				Ti2MeFormat.ColorFormat.I420);
 		outMeta.setInteger("widt", mWidth);
 		outMeta.setInteger("heig", mHeight);
 		mComponent.setOutMeta(0, outMeta);
@@ -258,7 +258,7 @@ public class VideoDecoder1 {
 			mCodec = MediaCodec.createDecoderByType(mime2);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return -1010;
+			return Ti2MeErrors.ERROR_UNSUPPORTED;
 		}
 		MediaFormat format = MediaFormat.createVideoFormat(mime2, mWidth,
 				mHeight);
@@ -387,7 +387,7 @@ public class VideoDecoder1 {
 						Ti2Log.w(TAG, "Unknown Color Format:" + color_format);
 						// An unmapped codec colour format falls back to the same value init()
 						// announces.
-						ti2_color_format = 1228157488;
+						ti2_color_format = Ti2MeFormat.ColorFormat.I420;
 					}
 					Ti2MeFormat outMeta = new Ti2MeFormat();
 					outMeta.setString("mime", "video/raw");
@@ -397,10 +397,10 @@ public class VideoDecoder1 {
 					outMeta.setInteger("strd", stride);
 					outMeta.setInteger("slht", sheight);
 					
-					// The new meta is set before the error is pushed, so whoever handles -1112 can
+					// The new meta is set before the error is pushed, so whoever handles INFO_FORMAT_CHANGED can
 					// read the updated format.
 					mComponent.setOutMeta(0, outMeta);
-					mComponent.pushOutError(0, -1112); // ERROR_FORMAT_CHANGED
+					mComponent.pushOutError(0, Ti2MeErrors.INFO_FORMAT_CHANGED);
 				}
 				else if (idx == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 					Ti2Log.i(TAG, "INFO_OUTPUT_BUFFERS_CHANGED");

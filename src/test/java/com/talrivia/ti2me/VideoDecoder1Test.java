@@ -87,7 +87,7 @@ public class VideoDecoder1Test {
 
 		waitForError(engine, Ti2MeErrors.INFO_FORMAT_CHANGED);
 		List<Map<String, Object>> formats = engine.outMeta.get(0);
-		assertEquals(Map.of("mime", "video/raw", "colf", 0x49343230, "widt", 320, "heig", 240), formats.get(0));
+		assertEquals(Map.of("mime", "video/raw", "colf", Ti2MeFormat.ColorFormat.I420, "widt", 320, "heig", 240), formats.get(0));
 		assertEquals(Map.of("mime", "video/raw", "colf", Ti2MeFormat.ColorFormat.NV12, "widt", 320, "heig", 240,
 				"strd", 320, "slht", 240), formats.get(1));
 
