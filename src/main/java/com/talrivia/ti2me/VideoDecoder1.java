@@ -221,25 +221,25 @@ public class VideoDecoder1 {
 
 		ByteBuffer csd0 = null;
 		ByteBuffer csd1 = null;
-		String mime2 = "";
+		String codecMime = "";
 		if (mime.equals("video/H264")) {
-			mime2 = MediaFormat.MIMETYPE_VIDEO_AVC;
+			codecMime = MediaFormat.MIMETYPE_VIDEO_AVC;
 			if (meta != null) {
 				csd0 = meta.getByteBuffer("csd-0");
 				csd1 = meta.getByteBuffer("csd-1");
 			}
 		}
 		else if (mime.equals("video/H263")) {
-			mime2 = MediaFormat.MIMETYPE_VIDEO_H263;
+			codecMime = MediaFormat.MIMETYPE_VIDEO_H263;
 		}
 		else if (mime.equals("video/MP4V-ES")) {
-			mime2 = MediaFormat.MIMETYPE_VIDEO_MPEG4;
+			codecMime = MediaFormat.MIMETYPE_VIDEO_MPEG4;
 		}
 		else if (mime.equals("video/x-vnd.on2.vp8")) {
-			mime2 = MediaFormat.MIMETYPE_VIDEO_VP8;
+			codecMime = MediaFormat.MIMETYPE_VIDEO_VP8;
 		}
 		else if (mime.equals("video/x-vnd.on2.vp9")) {
-			mime2 = MediaFormat.MIMETYPE_VIDEO_VP9;
+			codecMime = MediaFormat.MIMETYPE_VIDEO_VP9;
 		}
 		else {
 			// unsupported mime type
@@ -255,12 +255,12 @@ public class VideoDecoder1 {
 		mComponent.setOutMeta(0, outMeta);
 
 		try {
-			mCodec = MediaCodec.createDecoderByType(mime2);
+			mCodec = MediaCodec.createDecoderByType(codecMime);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return Ti2MeErrors.ERROR_UNSUPPORTED;
 		}
-		MediaFormat format = MediaFormat.createVideoFormat(mime2, mWidth,
+		MediaFormat format = MediaFormat.createVideoFormat(codecMime, mWidth,
 				mHeight);
 		if (csd0 != null) {
 			// Absolute get() leaves the buffer position untouched; the buffer must hold at least
@@ -276,7 +276,7 @@ public class VideoDecoder1 {
 			Ti2Log.i(TAG, "csd-1 init :" + str);
 			format.setByteBuffer("csd-1", csd1);
 		}
-		Ti2Log.i(TAG, "mime:" + mime2 + ", conf w:" + mWidth + ", h:" + mHeight);
+		Ti2Log.i(TAG, "mime:" + codecMime + ", conf w:" + mWidth + ", h:" + mHeight);
 
 		if (mUseSurfaceTexture) {
 			mTexture = new int[1];
